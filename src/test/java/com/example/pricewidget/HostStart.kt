@@ -5,8 +5,8 @@ import android.os.Looper
 import android.view.View
 import android.widget.TextView
 import androidx.startup.InitializationProvider
+import androidx.work.WorkManager
 import com.example.pricewidget.widget.PriceWidget
-import com.example.pricewidget.worker.PriceFetchWorker
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -27,10 +27,12 @@ class HostStart {
         val widgets = shadowOf(AppWidgetManager.getInstance(app))
         val widgetId = widgets.createWidget(PriceWidget::class.java, R.layout.widget_price)
 
-        val prices = PriceFetchWorker.prefs(app)
+        // The fetch has redrawn the widget once its work has finished.
+        val workManager = WorkManager.getInstance(app)
         for (attempt in 1..200) {
             shadowOf(Looper.getMainLooper()).idle()
-            if (prices.getLong("lastFetchFinishedMs", 0L) >= prices.getLong("lastFetchRequestMs", 1L)) break
+            val fetches = workManager.getWorkInfosForUniqueWork("price_fetch_now").get()
+            if (fetches.isNotEmpty() && fetches.all { it.state.isFinished }) break
             Thread.sleep(50)
         }
         shadowOf(Looper.getMainLooper()).idle()

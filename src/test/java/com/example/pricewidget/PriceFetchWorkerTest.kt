@@ -1,5 +1,6 @@
 package com.example.pricewidget
 
+import android.app.Notification
 import androidx.work.ListenableWorker
 import androidx.work.testing.TestListenableWorkerBuilder
 import com.example.pricewidget.worker.PriceFetchWorker
@@ -43,5 +44,11 @@ class PriceFetchWorkerTest : AppTest() {
         assertEquals(FetchResult.EmptyResponse, PriceFetchWorker.fetchLatest(app))
         val worker = TestListenableWorkerBuilder<PriceFetchWorker>(app).build()
         assertEquals(ListenableWorker.Result.retry(), worker.doWork())
+    }
+
+    @Test
+    fun expeditedFetchCanRunAsAForegroundServiceBeforeAndroid12() = runBlocking {
+        val info = TestListenableWorkerBuilder<PriceFetchWorker>(app).build().getForegroundInfo()
+        assertEquals("Fiyatlar güncelleniyor", info.notification.extras.getString(Notification.EXTRA_TITLE))
     }
 }

@@ -221,9 +221,13 @@ class PriceWidget : AppWidgetProvider() {
                 PriceFetchWorker.saveFetchError(appContext, errorMessage)
             } finally {
                 PriceFetchWorker.markFetchFinished(appContext)
-                // The alarm is one-shot, so each finished fetch, failed or not, arms the next one;
-                // that keeps auto-refresh going every five minutes.
-                scheduleAutoRefresh(appContext)
+                // The alarm is one-shot, so each finished fetch, failed or not, arms the next one
+                // while a widget is placed; that keeps auto-refresh going every five minutes.
+                val widgetIds = AppWidgetManager.getInstance(appContext)
+                    .getAppWidgetIds(ComponentName(appContext, PriceWidget::class.java))
+                if (widgetIds.isNotEmpty()) {
+                    scheduleAutoRefresh(appContext)
+                }
                 refresh(appContext)
                 if (wakeLock.isHeld) {
                     wakeLock.release()

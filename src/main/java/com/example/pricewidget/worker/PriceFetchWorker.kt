@@ -1,19 +1,25 @@
 package com.example.pricewidget.worker
 
+import android.app.NotificationChannel
+import android.app.NotificationManager
 import android.content.Context
 import android.content.SharedPreferences
+import android.os.Build
 import android.util.Log
+import androidx.core.app.NotificationCompat
 import androidx.work.BackoffPolicy
 import androidx.work.Constraints
 import androidx.work.CoroutineWorker
 import androidx.work.ExistingPeriodicWorkPolicy
 import androidx.work.ExistingWorkPolicy
+import androidx.work.ForegroundInfo
 import androidx.work.NetworkType
 import androidx.work.OneTimeWorkRequestBuilder
 import androidx.work.OutOfQuotaPolicy
 import androidx.work.PeriodicWorkRequestBuilder
 import androidx.work.WorkManager
 import androidx.work.WorkerParameters
+import com.example.pricewidget.R
 import com.example.pricewidget.model.AssetCatalog
 import com.example.pricewidget.widget.PriceWidget
 import com.google.gson.JsonObject
@@ -53,13 +59,32 @@ class PriceFetchWorker(
         }
     }
 
+    /**
+     * Before Android 12 an expedited fetch runs as a foreground service, which shows this
+     * notification.
+     */
+    override suspend fun getForegroundInfo(): ForegroundInfo {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            context.getSystemService(NotificationManager::class.java).createNotificationChannel(
+                NotificationChannel(NOTIFICATION_CHANNEL_ID, "Fiyat güncelleme", NotificationManager.IMPORTANCE_LOW)
+            )
+        }
+        val notification = NotificationCompat.Builder(context, NOTIFICATION_CHANNEL_ID)
+            .setSmallIcon(R.drawable.ic_launcher)
+            .setContentTitle("Fiyatlar güncelleniyor")
+            .build()
+        return ForegroundInfo(NOTIFICATION_ID, notification)
+    }
+
     companion object {
         const val WORK_NAME = "price_fetch"
         private const val NOW_WORK_NAME = "price_fetch_now"
+        private const val NOTIFICATION_CHANNEL_ID = "price_fetch"
+        private const val NOTIFICATION_ID = 1
 
         suspend fun fetchLatest(context: Context): FetchResult {
-            // Every Exception is caught here and turned into a stored error message, so callers
-            // only ever see a FetchResult.
+            // Every Exception but a cancellation is caught here and turned into a stored error
+            // message, so callers only ever see a FetchResult or the cancellation.
             return try {
                 // Senkron Retrofit çağrısı (execute()) IO dispatcher'da çalışır
                 Log.d("PriceFetch", "fetchLatest: HTTP isteği başlıyor")
@@ -88,6 +113,8 @@ class PriceFetchWorker(
                     saveFetchError(context, msg)
                     FetchResult.Error(msg)
                 }
+            } catch (e: kotlinx.coroutines.CancellationException) {
+                throw e
             } catch (e: Exception) {
                 Log.e("PriceFetch", "fetchLatest: Exception - ${e.javaClass.simpleName}: ${e.message}", e)
                 val msg = "${e.javaClass.simpleName}: ${e.message ?: "Bilinmeyen hata"}"
