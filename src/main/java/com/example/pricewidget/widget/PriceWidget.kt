@@ -70,7 +70,7 @@ class PriceWidget : AppWidgetProvider() {
             RowIds(R.id.row16, R.id.row16_icon, R.id.row16_label, R.id.row16_value),
         )
 
-        val orderedAssets = AssetCatalog.orderedAssets(settings.getString("asset_order", null))
+        val orderedAssets = AssetCatalog.orderedAssets(settings.getString(AssetCatalog.ORDER_KEY, null))
             .filter { asset -> settings.getBoolean(asset.settingKey, asset.defaultVisible) }
             .take(rowIds.size)
         val textSizeOffset = settings.getInt(TEXT_SIZE_OFFSET_KEY, 0)
@@ -364,7 +364,7 @@ class PriceWidget : AppWidgetProvider() {
             val version = settings.getInt("settings_version", 0)
             // Version 4 or newer means the defaults were already written, so this runs once per
             // settings version.
-            if (version >= 4) {
+            if (version >= AssetCatalog.SETTINGS_VERSION) {
                 return
             }
 
@@ -376,11 +376,11 @@ class PriceWidget : AppWidgetProvider() {
                 }
             }
             // An existing order is kept, so a user's arrangement survives upgrades.
-            if (!settings.contains("asset_order")) {
-                editor.putString("asset_order", AssetCatalog.serializeOrder(AssetCatalog.assets))
+            if (!settings.contains(AssetCatalog.ORDER_KEY)) {
+                editor.putString(AssetCatalog.ORDER_KEY, AssetCatalog.serializeOrder(AssetCatalog.assets))
             }
             editor.putBoolean("defaults_initialized", true)
-            editor.putInt("settings_version", 4).apply()
+            editor.putInt("settings_version", AssetCatalog.SETTINGS_VERSION).apply()
         }
     }
 }
