@@ -13,6 +13,7 @@ import android.os.PowerManager
 import android.os.SystemClock
 import android.util.Log
 import android.util.TypedValue
+import android.view.View
 import android.widget.RemoteViews
 
 import com.example.pricewidget.R
@@ -100,7 +101,7 @@ class PriceWidget : AppWidgetProvider() {
                 // Rows with no asset are hidden, so the layout shrinks when fewer than 16 assets
                 // are visible.
                 if (asset == null) {
-                    views.setViewVisibility(ids.containerId, android.view.View.GONE)
+                    views.setViewVisibility(ids.containerId, View.GONE)
                 } else {
                     val value = prefs.getString(asset.key, null)
                     views.setTextViewText(ids.iconId, asset.icon)
@@ -109,7 +110,7 @@ class PriceWidget : AppWidgetProvider() {
                     // A missing price shows a dash without the prefix.
                     views.setTextViewText(ids.valueId, value?.let { asset.pricePrefix + it } ?: "—")
                     views.setTextColor(ids.valueId, asset.color)
-                    views.setViewVisibility(ids.containerId, android.view.View.VISIBLE)
+                    views.setViewVisibility(ids.containerId, View.VISIBLE)
                 }
             }
 

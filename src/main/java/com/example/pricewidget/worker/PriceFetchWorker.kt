@@ -21,10 +21,14 @@ import androidx.work.WorkManager
 import androidx.work.WorkerParameters
 import com.example.pricewidget.R
 import com.example.pricewidget.model.AssetCatalog
+import com.example.pricewidget.network.RetrofitClient
 import com.example.pricewidget.widget.PriceWidget
 import com.google.gson.JsonObject
 import java.util.Locale
 import java.util.concurrent.TimeUnit
+import kotlinx.coroutines.CancellationException
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
 
 class PriceFetchWorker(
     private val context: Context,
@@ -88,8 +92,8 @@ class PriceFetchWorker(
             return try {
                 // Senkron Retrofit çağrısı (execute()) IO dispatcher'da çalışır
                 Log.d("PriceFetch", "fetchLatest: HTTP isteği başlıyor")
-                val response = kotlinx.coroutines.withContext(kotlinx.coroutines.Dispatchers.IO) {
-                    com.example.pricewidget.network.RetrofitClient.api.getPricesCall().execute()
+                val response = withContext(Dispatchers.IO) {
+                    RetrofitClient.api.getPricesCall().execute()
                 }
                 Log.d("PriceFetch", "fetchLatest: yanıt alındı - code=${response.code()}")
                 if (response.isSuccessful) {
@@ -97,7 +101,7 @@ class PriceFetchWorker(
                     if (body != null) {
                         Log.d("PriceFetch", "fetchLatest: fiyatlar kaydediliyor")
                         // Fiyatlar da IO üzerinde kaydedilir
-                        kotlinx.coroutines.withContext(kotlinx.coroutines.Dispatchers.IO) {
+                        withContext(Dispatchers.IO) {
                             savePrices(context, body)
                         }
                         Log.d("PriceFetch", "fetchLatest: başarılı")
@@ -113,7 +117,7 @@ class PriceFetchWorker(
                     saveFetchError(context, msg)
                     FetchResult.Error(msg)
                 }
-            } catch (e: kotlinx.coroutines.CancellationException) {
+            } catch (e: CancellationException) {
                 throw e
             } catch (e: Exception) {
                 Log.e("PriceFetch", "fetchLatest: Exception - ${e.javaClass.simpleName}: ${e.message}", e)
