@@ -131,7 +131,7 @@ class PriceFetchWorker(
             context.getSharedPreferences("prices", Context.MODE_PRIVATE)
 
         fun savePrices(context: Context, prices: JsonObject) {
-            val p = prefs(context).edit()
+            val editor = prefs(context).edit()
             for (asset in AssetCatalog.assets) {
                 val el = prices.get(asset.key)
                 // Only numeric primitives are stored. A missing, null or non-numeric asset keeps
@@ -139,16 +139,16 @@ class PriceFetchWorker(
                 if (el != null && !el.isJsonNull && el.isJsonPrimitive && el.asJsonPrimitive.isNumber) {
                     // Locale.US keeps the decimal point regardless of device language, for example
                     // 1234.5678 becomes "1234.57".
-                    p.putString(asset.key, String.format(Locale.US, "%.2f", el.asDouble))
+                    editor.putString(asset.key, String.format(Locale.US, "%.2f", el.asDouble))
                 }
             }
             // updatedAt is copied only when present, so an older timestamp survives a response
             // without it.
-            prices.get("updatedAt")?.takeIf { !it.isJsonNull }?.let { p.putString("updatedAt", it.asString) }
-            p.putLong("lastFetchSuccessMs", System.currentTimeMillis())
-            p.putLong("lastFetchFinishedMs", System.currentTimeMillis())
-            p.remove("lastFetchError")
-            p.apply()
+            prices.get("updatedAt")?.takeIf { !it.isJsonNull }?.let { editor.putString("updatedAt", it.asString) }
+            editor.putLong("lastFetchSuccessMs", System.currentTimeMillis())
+            editor.putLong("lastFetchFinishedMs", System.currentTimeMillis())
+            editor.remove("lastFetchError")
+            editor.apply()
         }
 
         fun markFetchStarted(context: Context) {
