@@ -90,8 +90,7 @@ class PriceWidget : AppWidgetProvider() {
             )
             views.setOnClickPendingIntent(R.id.btn_edit_widget, editPending)
 
-            val refreshPending = refreshPendingIntent(context, widgetId)
-            views.setOnClickPendingIntent(R.id.btn_refresh_widget, refreshPending)
+            views.setOnClickPendingIntent(R.id.btn_refresh_widget, refreshPendingIntent(context, widgetId))
             views.setOnClickPendingIntent(R.id.btn_text_smaller_widget, textSizePendingIntent(context, bigger = false))
             views.setOnClickPendingIntent(R.id.btn_text_bigger_widget, textSizePendingIntent(context, bigger = true))
             applyTextSizes(views, rowIds, textSizeOffset)
